@@ -1,0 +1,4 @@
+package net.meldanor.wetter.widget
+
+/** Weiterer Widget-Empfänger; das Verhalten kommt vollständig aus [WeatherWidgetHost]. */
+class WeatherWidgetExtendedReceiver : WeatherWidgetHost()
