@@ -77,7 +77,7 @@ class UpdateActivity : AppCompatActivity() {
         val url = URL(info.url)
         // Only HTTPS from this one host is accepted; with redirects off, a redirect elsewhere
         // yields a non-200 code and null.
-        if (url.protocol != "https" || url.host != "downloads.example") return null
+        if (url.protocol != "https" || url.host != "weather.example") return null
         val c = url.openConnection() as HttpURLConnection
         c.connectTimeout = 8000
         c.readTimeout = 20000

@@ -9,7 +9,7 @@ import org.json.JSONObject
 
 object UpdateChecker {
     private const val PREFS = "jw-update"
-    private const val URL = "https://weather.example/download/android.json"
+    private const val URL = "https://weather-origin.example/download/android.json"
     private const val DAY_MS = 24L * 60 * 60 * 1000
 
     /** Returns a pending update for the UI, if there is one that is due. */

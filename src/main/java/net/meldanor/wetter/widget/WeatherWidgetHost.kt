@@ -63,9 +63,8 @@ abstract class WeatherWidgetHost : GlanceAppWidgetReceiver() {
         }
 
         // Erst zeichnen, danach die Daten im Hintergrund abrufen — auch wenn das Zeichnen scheitert.
-        val ticket = goAsync()
-        // goAsync keeps the broadcast alive past onUpdate's return until ticket.finish() runs on
-        // the background thread.
+        // The broadcast has one PendingResult: Glance's onUpdate takes it (goAsync) and keeps the
+        // broadcast alive while it draws, so it is not taken here.
         try {
             super.onUpdate(context, appWidgetManager, appWidgetIds)
         } catch (e: Exception) {
@@ -73,8 +72,7 @@ abstract class WeatherWidgetHost : GlanceAppWidgetReceiver() {
             Log.e("MeldanorWeather", "Widget-Update", e)
             showFallback(context, appWidgetManager, appWidgetIds)
         } finally {
-            // Started in finally, so the fetch runs whether drawing succeeded or fell back, and
-            // the ticket is always finished.
+            // Started in finally, so the fetch runs whether drawing succeeded or fell back.
             Thread {
                 try {
                     // The empty place key asks for a background fetch without naming a specific
@@ -82,8 +80,6 @@ abstract class WeatherWidgetHost : GlanceAppWidgetReceiver() {
                     Refresh.fetch(context.applicationContext, Refresh.Mode.BACKGROUND, "")
                 } catch (e: Exception) {
                     Log.e("MeldanorWeather", "Widget-Abruf", e)
-                } finally {
-                    ticket.finish()
                 }
             }.start()
         }

@@ -1,0 +1,57 @@
+package net.meldanor.wetter
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
+import java.io.IOException
+import java.net.InetAddress
+import java.net.Socket
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The host's part in the tests: the stand-in server of stubs/ as its own process, the device's network, WorkManager. */
+object Host {
+
+    @Synchronized
+    fun server() {
+        if (open()) return
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        val process = ProcessBuilder(java, "stubs/WetterStub.java").inheritIO().start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        repeat(300) { if (open()) return; Thread.sleep(100) }
+        error("stand-in server did not start")
+    }
+
+    private fun open() = try {
+        Socket(InetAddress.getLoopbackAddress(), 443).close(); true
+    } catch (_: IOException) { false }
+
+    fun online(context: Context) {
+        val cm = context.getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    fun work(context: Context) = WorkManagerTestInitHelper.initializeTestWorkManager(
+        context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+
+    fun works(context: Context, name: String): List<WorkInfo> =
+        WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
+
+    /** Waits for work that runs on another thread (a worker's coroutine, a refresh thread). */
+    fun await(condition: () -> Boolean) {
+        repeat(200) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        error("condition not reached")
+    }
+}
