@@ -1,6 +1,12 @@
 package net.meldanor.wetter
 
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.work.Configuration
@@ -10,6 +16,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
 import java.io.IOException
+import java.time.Duration
 import java.net.InetAddress
 import java.net.Socket
 import org.robolectric.Shadows.shadowOf
@@ -45,10 +52,27 @@ object Host {
     fun works(context: Context, name: String): List<WorkInfo> =
         WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get()
 
+    /** Places a widget as a launcher does: binds the id, then the system's APPWIDGET_UPDATE. */
+    fun widget(context: Context, receiver: Class<*>, id: Int, widthDp: Int = 150, heightDp: Int = 150) {
+        val manager = AppWidgetManager.getInstance(context)
+        val provider = ComponentName(context, receiver)
+        shadowOf(manager).addInstalledProvider(AppWidgetProviderInfo().apply { this.provider = provider })
+        shadowOf(manager).bindAppWidgetId(id, provider)
+        manager.updateAppWidgetOptions(id, Bundle().apply {
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, widthDp)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp)
+        })
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+    }
+
     /** Waits for work that runs on another thread (a worker's coroutine, a refresh thread). */
     fun await(condition: () -> Boolean) {
         repeat(200) {
-            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             if (condition()) return
             Thread.sleep(50)
         }
