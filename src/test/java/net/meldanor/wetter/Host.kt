@@ -56,6 +56,7 @@ object Host {
     fun widget(context: Context, receiver: Class<*>, id: Int, widthDp: Int = 150, heightDp: Int = 150) {
         val manager = AppWidgetManager.getInstance(context)
         val provider = ComponentName(context, receiver)
+        shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true)
         shadowOf(manager).addInstalledProvider(AppWidgetProviderInfo().apply { this.provider = provider })
         shadowOf(manager).bindAppWidgetId(id, provider)
         manager.updateAppWidgetOptions(id, Bundle().apply {

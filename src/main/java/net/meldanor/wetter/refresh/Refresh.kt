@@ -4,6 +4,9 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 import android.util.Log
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.appwidget.state.updateAppWidgetState
 import androidx.glance.appwidget.updateAll
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
@@ -44,6 +47,7 @@ object Refresh {
 
     private const val WORK = "jw-widget-hourly"
     private const val TAG = "MeldanorWeather"
+    private val DRAWN = longPreferencesKey("drawn")
 
     // Immer nur ein Abruf zur selben Zeit.
     private val gate = Any()
@@ -157,7 +161,14 @@ object Refresh {
             try {
                 // The redraw runs whether or not the fetch failed, so error notes and old data
                 // stay visible.
-                runBlocking { WeatherWidget().updateAll(context) }
+                runBlocking {
+                    // A running Glance session composes again only for a changed widget state, so
+                    // each widget's state is renewed first; the face then reads the new data.
+                    for (id in GlanceAppWidgetManager(context).getGlanceIds(WeatherWidget::class.java)) {
+                        updateAppWidgetState(context, id) { it[DRAWN] = (it[DRAWN] ?: 0L) + 1 }
+                    }
+                    WeatherWidget().updateAll(context)
+                }
                 RefreshLog.noteRender(context)
             } catch (e: Exception) {
                 Log.w(TAG, "Widget konnte nicht gezeichnet werden", e)

@@ -1,0 +1,109 @@
+package net.meldanor.wetter
+
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.work.WorkInfo
+import androidx.work.testing.WorkManagerTestInitHelper
+import java.io.File
+import net.meldanor.wetter.data.Place
+import net.meldanor.wetter.data.WeatherStore
+import net.meldanor.wetter.data.WidgetStore
+import net.meldanor.wetter.refresh.RefreshLog
+import net.meldanor.wetter.widget.ConfigureActivity
+import net.meldanor.wetter.widget.WeatherWidgetExtendedReceiver
+import net.meldanor.wetter.widget.WeatherWidgetReceiver
+import net.meldanor.wetter.widget.WeatherWidgetStandardReceiver
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
+
+/** Jobs 5 to 8: the widget's face, the manual and the background refresh, the widget's lifecycle. */
+@RunWith(RobolectricTestRunner::class)
+class WidgetTest {
+    private val app: Context = RuntimeEnvironment.getApplication()
+    private val manager = AppWidgetManager.getInstance(app)
+    private val berlin = Place("Berlin", "Deutschland", "Berlin", 52.52, 13.405)
+
+    @Before
+    fun setUp() {
+        Host.server()
+        Host.work(app)
+    }
+
+    private fun views(id: Int, root: View? = shadowOf(manager).getViewFor(id)): List<View> =
+        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(id, root.getChildAt(it)) }
+        else listOfNotNull(root)
+
+    private fun texts(id: Int) = views(id).filterIsInstance<TextView>().map { it.text.toString() }
+
+    /** Waits until the widget shows [text], and returns all its texts. */
+    private fun shows(id: Int, text: String): List<String> {
+        Host.await { texts(id).any { it.contains(text) } }
+        return texts(id)
+    }
+
+    private fun click(id: Int, text: String) {
+        var view: View? = views(id).filterIsInstance<TextView>().first { it.text.contains(text) }
+        while (view != null && !view.hasOnClickListeners()) view = view.parent as? View
+        view!!.performClick()
+    }
+
+    @Test
+    fun faceShowsPromptNoDataAndTheWeather() {
+        Host.widget(app, WeatherWidgetReceiver::class.java, 31)
+        assertTrue(shows(31, app.getString(R.string.choose_place)).contains(app.getString(R.string.choose_place_hint)))
+
+        // Offline: the place has no data yet.
+        WidgetStore.put(app, 32, berlin)
+        Host.widget(app, WeatherWidgetReceiver::class.java, 32)
+        assertTrue(shows(32, app.getString(R.string.no_data)).contains("Ort"))
+        click(32, "Ort")
+        val configure = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(ConfigureActivity::class.java.name, configure.component?.className)
+        assertEquals(32, configure.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
+
+        Host.online(app)
+        WidgetStore.put(app, 33, berlin)
+        Host.widget(app, WeatherWidgetReceiver::class.java, 33)
+        val small = shows(33, "BERLIN")
+        val weather = WeatherStore.read(app, berlin.key())!!.weather.getJSONObject("current")
+        assertTrue(small.contains("${Math.round(weather.getDouble("temp"))}°"))
+        assertTrue(small.contains(weather.getString("description")))
+        assertTrue(small.any { it.startsWith("H ") } && small.any { it.startsWith("Stand ") })
+        assertTrue(small.none { it.startsWith("Gefühlt") })
+        assertTrue(views(33).any { it is ImageView && it.drawable != null })
+        click(33, "BERLIN")
+        val open = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(StartActivity::class.java.name, open.component?.className)
+        assertEquals(berlin.siteUrl(), open.getStringExtra(WeatherActivity.EXTRA_URL))
+
+        WidgetStore.put(app, 34, berlin)
+        Host.widget(app, WeatherWidgetStandardReceiver::class.java, 34, widthDp = 260, heightDp = 120)
+        val wide = shows(34, "Gefühlt")
+        assertTrue(wide.none { it.startsWith("Warnung") })
+        WidgetStore.put(app, 35, berlin)
+        Host.widget(app, WeatherWidgetExtendedReceiver::class.java, 35, widthDp = 260, heightDp = 200)
+        assertTrue(shows(35, "Warnung: Sturmböen").any { it.startsWith("Gefühlt") })
+
+        // A failed fetch since the last success marks the data as stale.
+        RefreshLog.noteAttempt(app)
+        RefreshLog.noteError(app, "netz")
+        Host.widget(app, WeatherWidgetReceiver::class.java, 33)
+        shows(33, ", nicht aktuell")
+    }
+}
