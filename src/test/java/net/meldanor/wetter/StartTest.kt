@@ -23,7 +23,6 @@ class StartTest {
     @Before
     fun setUp() {
         Host.work(app)
-        Host.online(app)
     }
 
     private fun start(url: String?): Intent {
@@ -38,8 +37,10 @@ class StartTest {
         val next = start("https://wetter.example/?lat=52.52")
         assertEquals(WeatherActivity::class.java.name, next.component?.className)
         assertEquals("https://wetter.example/?lat=52.52", next.getStringExtra(WeatherActivity.EXTRA_URL))
-        assertEquals(1, Host.works(app, "jw-update-check").size)
+        // Online, the daily update check is queued; a blank url is not passed on.
+        Host.online(app)
         assertFalse(start("  ").hasExtra(WeatherActivity.EXTRA_URL))
+        assertEquals(1, Host.works(app, "jw-update-check").size)
     }
 
     @Test

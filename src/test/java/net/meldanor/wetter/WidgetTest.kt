@@ -106,4 +106,81 @@ class WidgetTest {
         Host.widget(app, WeatherWidgetReceiver::class.java, 33)
         shows(33, ", nicht aktuell")
     }
+
+    @Test
+    fun neuFetchesThePlaceThenWaits30Seconds() {
+        Host.online(app)
+        WidgetStore.put(app, 41, berlin)
+        Host.widget(app, WeatherWidgetReceiver::class.java, 41)
+        shows(41, "BERLIN")
+        val first = WeatherStore.read(app, berlin.key())!!.fetchedAt
+        click(41, "Neu")
+        Host.await { WeatherStore.read(app, berlin.key())!!.fetchedAt > first }
+        val second = WeatherStore.read(app, berlin.key())!!.fetchedAt
+        click(41, "Neu")
+        Host.await { RefreshLog.summary(app).contains("Letzter Fehler: kurz gewartet") }
+        assertEquals(second, WeatherStore.read(app, berlin.key())!!.fetchedAt)
+    }
+
+    private fun runHourly(): WorkInfo {
+        val work = Host.works(app, "jw-widget-hourly").single()
+        val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
+        val attempts = work.runAttemptCount
+        val log = RefreshLog.summary(app)
+        driver.setAllConstraintsMet(work.id)
+        driver.setInitialDelayMet(work.id)
+        driver.setPeriodDelayMet(work.id)
+        Host.await { Host.works(app, "jw-widget-hourly").single().let { it.runAttemptCount > attempts || it.state == WorkInfo.State.ENQUEUED && RefreshLog.summary(app) != log } }
+        Host.await { Host.works(app, "jw-widget-hourly").single().state == WorkInfo.State.ENQUEUED }
+        return Host.works(app, "jw-widget-hourly").single()
+    }
+
+    @Test
+    fun hourlyWorkFetchesStalePlacesAndRetriesOffline() {
+        val place = berlin.copy(model = "icon_ch")
+        WidgetStore.put(app, 51, place)
+        WidgetStore.put(app, 52, place)
+        Host.widget(app, WeatherWidgetReceiver::class.java, 51)
+        Host.widget(app, WeatherWidgetReceiver::class.java, 52)
+        assertEquals(1, Host.works(app, "jw-widget-hourly").size)
+
+        // Offline: nothing stored, the error noted, a retry asked.
+        assertEquals(1, runHourly().runAttemptCount)
+        assertNull(WeatherStore.read(app, place.key()))
+        assertTrue(RefreshLog.summary(app).contains("Letzter Fehler: keine Verbindung"))
+
+        Host.online(app)
+        runHourly()
+        assertNotNull(WeatherStore.read(app, place.key()))
+        assertTrue(RefreshLog.summary(app).contains("Wetterabfragen zuletzt: 1\n"))
+        // Fresh data is not fetched again; data older than an hour is.
+        runHourly()
+        assertTrue(RefreshLog.summary(app).contains("Wetterabfragen zuletzt: 0\n"))
+        val file = File(app.filesDir, "jw-weather.json")
+        val all = JSONObject(file.readText())
+        all.getJSONObject(place.key()).put("fetchedAt", System.currentTimeMillis() - 61 * 60 * 1000L)
+        file.writeText(all.toString())
+        runHourly()
+        assertTrue(RefreshLog.summary(app).contains("Wetterabfragen zuletzt: 1\n"))
+    }
+
+    @Test
+    fun sizeChangeRefreshesAndRemovalCleansUp() {
+        WidgetStore.put(app, 61, berlin)
+        Host.widget(app, WeatherWidgetReceiver::class.java, 61)
+        val provider = ComponentName(app, WeatherWidgetReceiver::class.java)
+        Host.online(app)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED).setComponent(provider)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 61)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, manager.getAppWidgetOptions(61)))
+        Host.await { WeatherStore.read(app, berlin.key()) != null }
+
+        // The launcher removes the widget: the id is unbound, then the system's broadcasts.
+        ReflectionHelpers.getField<MutableMap<Int, Any>>(shadowOf(manager), "widgetInfos").remove(61)
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setComponent(provider)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 61))
+        app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(provider))
+        Host.await { Host.works(app, "jw-widget-hourly").single().state == WorkInfo.State.CANCELLED }
+        assertNull(WidgetStore.get(app, 61))
+    }
 }
