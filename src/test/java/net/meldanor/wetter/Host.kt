@@ -7,6 +7,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import androidx.work.Configuration
@@ -54,6 +57,13 @@ object Host {
 
     /** Places a widget as a launcher does: binds the id, then the system's APPWIDGET_UPDATE. */
     fun widget(context: Context, receiver: Class<*>, id: Int, widthDp: Int = 150, heightDp: Int = 150) {
+        bind(context, receiver, id, widthDp, heightDp)
+        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(ComponentName(context, receiver))
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+    }
+
+    fun bind(context: Context, receiver: Class<*>, id: Int, widthDp: Int = 150, heightDp: Int = 150) {
         val manager = AppWidgetManager.getInstance(context)
         val provider = ComponentName(context, receiver)
         shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true)
@@ -65,10 +75,15 @@ object Host {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp)
             putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp)
         })
-        context.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
-            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
     }
+
+    fun views(context: Context, id: Int): List<View> {
+        fun all(view: View?): List<View> = if (view is ViewGroup)
+            listOf(view) + (0 until view.childCount).flatMap { all(view.getChildAt(it)) } else listOfNotNull(view)
+        return all(shadowOf(AppWidgetManager.getInstance(context)).getViewFor(id))
+    }
+
+    fun texts(context: Context, id: Int) = views(context, id).filterIsInstance<TextView>().map { it.text.toString() }
 
     /** Waits for work that runs on another thread (a worker's coroutine, a refresh thread). */
     fun await(condition: () -> Boolean) {

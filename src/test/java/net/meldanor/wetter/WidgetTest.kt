@@ -5,7 +5,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.work.WorkInfo
@@ -14,6 +13,7 @@ import java.io.File
 import net.meldanor.wetter.data.Place
 import net.meldanor.wetter.data.WeatherStore
 import net.meldanor.wetter.data.WidgetStore
+import net.meldanor.wetter.refresh.Refresh
 import net.meldanor.wetter.refresh.RefreshLog
 import net.meldanor.wetter.widget.ConfigureActivity
 import net.meldanor.wetter.widget.WeatherWidgetExtendedReceiver
@@ -45,11 +45,9 @@ class WidgetTest {
         Host.work(app)
     }
 
-    private fun views(id: Int, root: View? = shadowOf(manager).getViewFor(id)): List<View> =
-        if (root is ViewGroup) listOf(root) + (0 until root.childCount).flatMap { views(id, root.getChildAt(it)) }
-        else listOfNotNull(root)
+    private fun views(id: Int) = Host.views(app, id)
 
-    private fun texts(id: Int) = views(id).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun texts(id: Int) = Host.texts(app, id)
 
     /** Waits until the widget shows [text], and returns all its texts. */
     private fun shows(id: Int, text: String): List<String> {
@@ -124,14 +122,13 @@ class WidgetTest {
 
     private fun runHourly(): WorkInfo {
         val work = Host.works(app, "jw-widget-hourly").single()
+        val log = app.getSharedPreferences("jw-refresh-log", Context.MODE_PRIVATE)
+        val drawn = log.getLong("render", 0L)
         val driver = WorkManagerTestInitHelper.getTestDriver(app)!!
-        val attempts = work.runAttemptCount
-        val log = RefreshLog.summary(app)
         driver.setAllConstraintsMet(work.id)
         driver.setInitialDelayMet(work.id)
         driver.setPeriodDelayMet(work.id)
-        Host.await { Host.works(app, "jw-widget-hourly").single().let { it.runAttemptCount > attempts || it.state == WorkInfo.State.ENQUEUED && RefreshLog.summary(app) != log } }
-        Host.await { Host.works(app, "jw-widget-hourly").single().state == WorkInfo.State.ENQUEUED }
+        Host.await { log.getLong("render", 0L) != drawn && Host.works(app, "jw-widget-hourly").single().state == WorkInfo.State.ENQUEUED }
         return Host.works(app, "jw-widget-hourly").single()
     }
 
@@ -140,8 +137,10 @@ class WidgetTest {
         val place = berlin.copy(model = "icon_ch")
         WidgetStore.put(app, 51, place)
         WidgetStore.put(app, 52, place)
-        Host.widget(app, WeatherWidgetReceiver::class.java, 51)
-        Host.widget(app, WeatherWidgetReceiver::class.java, 52)
+        Host.bind(app, WeatherWidgetReceiver::class.java, 51)
+        Host.bind(app, WeatherWidgetReceiver::class.java, 52)
+        Refresh.schedule(app)
+        Refresh.schedule(app)
         assertEquals(1, Host.works(app, "jw-widget-hourly").size)
 
         // Offline: nothing stored, the error noted, a retry asked.
