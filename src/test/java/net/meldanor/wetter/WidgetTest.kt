@@ -16,6 +16,8 @@ import net.meldanor.wetter.data.WidgetStore
 import net.meldanor.wetter.refresh.Refresh
 import net.meldanor.wetter.refresh.RefreshLog
 import net.meldanor.wetter.widget.ConfigureActivity
+import net.meldanor.wetter.widget.IconFactory
+import net.meldanor.wetter.widget.Meteocon
 import net.meldanor.wetter.widget.WeatherWidgetExtendedReceiver
 import net.meldanor.wetter.widget.WeatherWidgetReceiver
 import net.meldanor.wetter.widget.WeatherWidgetStandardReceiver
@@ -24,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,10 +42,19 @@ class WidgetTest {
     private val manager = AppWidgetManager.getInstance(app)
     private val berlin = Place("Berlin", "Deutschland", "Berlin", 52.52, 13.405)
 
+    private val uncaught = mutableListOf<Throwable>()
+
     @Before
     fun setUp() {
         Host.server()
         Host.work(app)
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+    }
+
+    @After
+    fun noUncaughtException() {
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        assertEquals(emptyList<Throwable>(), uncaught)
     }
 
     private fun views(id: Int) = Host.views(app, id)
@@ -181,5 +193,15 @@ class WidgetTest {
         app.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setComponent(provider))
         Host.await { Host.works(app, "jw-widget-hourly").single().state == WorkInfo.State.CANCELLED }
         assertNull(WidgetStore.get(app, 61))
+    }
+
+    @Test
+    fun everyConditionHasItsIcon() {
+        val names = (200..804).flatMap { listOf(Meteocon.name(it, false), Meteocon.name(it, true)) } +
+            listOf("rain-night", "snow-night", "thunder", "thunder-night", "fog", "fog-night", "partly-day",
+                "partly-night", "clouds", "clouds-night").map { Meteocon.nameFor(0, it) }
+        val icons = IconFactory.bitmaps(app, names.toSet() + "missing")
+        val fallback = icons.getValue("missing")
+        for (name in names.toSet() - "not-available") assertTrue(name, icons.getValue(name) !== fallback)
     }
 }
