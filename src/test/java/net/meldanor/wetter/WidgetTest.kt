@@ -167,12 +167,21 @@ class WidgetTest {
         // Fresh data is not fetched again; data older than an hour is.
         runHourly()
         assertTrue(RefreshLog.summary(app).contains("Wetterabfragen zuletzt: 0\n"))
-        val file = File(app.filesDir, "jw-weather.json")
-        val all = JSONObject(file.readText())
-        all.getJSONObject(place.key()).put("fetchedAt", System.currentTimeMillis() - 61 * 60 * 1000L)
-        file.writeText(all.toString())
+        fun age(minutes: Long) {
+            val file = File(app.filesDir, "jw-weather.json")
+            val all = JSONObject(file.readText())
+            all.getJSONObject(place.key()).put("fetchedAt", System.currentTimeMillis() - minutes * 60 * 1000L)
+            file.writeText(all.toString())
+        }
+        age(61)
         runHourly()
         assertTrue(RefreshLog.summary(app).contains("Wetterabfragen zuletzt: 1\n"))
+        // Opening the app fetches data older than ten minutes; the hourly work does not.
+        age(11)
+        runHourly()
+        assertTrue(RefreshLog.summary(app).contains("Wetterabfragen zuletzt: 0\n"))
+        Refresh.requestIfStale(app)
+        Host.await { RefreshLog.summary(app).contains("Wetterabfragen zuletzt: 1\n") }
     }
 
     @Test
