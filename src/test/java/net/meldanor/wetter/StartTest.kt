@@ -3,16 +3,15 @@ package net.meldanor.wetter
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import org.robolectric.RuntimeEnvironment
 import net.meldanor.wetter.update.UpdateActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Jobs 1 and 2: opening the app and the website. */
