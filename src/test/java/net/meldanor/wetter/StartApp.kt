@@ -45,8 +45,9 @@ class StartApp {
         configure.findViewById<EditText>(R.id.query).setText(System.getProperty("place", "Berlin"))
         configure.findViewById<android.view.View>(R.id.search).performClick()
         val results = configure.findViewById<ListView>(R.id.results)
-        Host.await { results.adapter != null }
-        if (results.adapter.isEmpty) return println("Suche: " + configure.findViewById<android.widget.TextView>(R.id.status).text)
+        val status = configure.findViewById<android.widget.TextView>(R.id.status)
+        Host.await { results.adapter != null || status.text.isNotEmpty() }
+        if (results.adapter?.isEmpty != false) return println("Suche: " + status.text)
         shadowOf(results).performItemClick(0)
         val title = WidgetStore.get(app, id)!!.name.uppercase(java.util.Locale.GERMAN)
         Host.await { title in Host.texts(app, id) }
