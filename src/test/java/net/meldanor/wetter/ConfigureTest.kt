@@ -115,6 +115,8 @@ class ConfigureTest {
         val locations = shadowOf(app.getSystemService(LocationManager::class.java))
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val screen = configure(id).get()
+        // Tapped twice before a fix: the earlier request is replaced, not left running.
+        screen.findViewById<TextView>(R.id.location).performClick()
         screen.findViewById<TextView>(R.id.location).performClick()
         assertEquals(app.getString(R.string.location_wait), screen.status())
         locations.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
@@ -122,6 +124,7 @@ class ConfigureTest {
         })
         Host.await { WidgetStore.get(app, id) != null }
         Host.await { WidgetStore.get(app, id)!!.name != "Standort" }
+        assertTrue(locations.locationUpdateListeners.isEmpty())
         return WidgetStore.get(app, id)!!.name
     }
 

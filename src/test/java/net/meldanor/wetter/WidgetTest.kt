@@ -164,7 +164,8 @@ class WidgetTest {
         runHourly()
         assertNotNull(WeatherStore.read(app, place.key()))
         assertTrue(RefreshLog.summary(app).contains("Wetterabfragen zuletzt: 1\n"))
-        // Fresh data is not fetched again; data older than an hour is.
+        // Fresh data is not fetched again; data that the last hourly run stored, just under an
+        // hour old, is.
         runHourly()
         assertTrue(RefreshLog.summary(app).contains("Wetterabfragen zuletzt: 0\n"))
         fun age(minutes: Long) {
@@ -173,7 +174,7 @@ class WidgetTest {
             all.getJSONObject(place.key()).put("fetchedAt", System.currentTimeMillis() - minutes * 60 * 1000L)
             file.writeText(all.toString())
         }
-        age(61)
+        age(59)
         runHourly()
         assertTrue(RefreshLog.summary(app).contains("Wetterabfragen zuletzt: 1\n"))
         // Opening the app fetches data older than ten minutes; the hourly work does not.

@@ -40,9 +40,9 @@ object Refresh {
     // Manuell darf nicht im Sekundentakt feuern.
     private const val MANUAL_COOLDOWN_MS = 30_000L
 
-    // Im Hintergrund wird nach einer Stunde neu geholt, beim bloßen Öffnen der App
-    // erst nach zehn Minuten.
-    const val STALE_BG_MS = 60L * 60L * 1000L
+    // Im Hintergrund wird nach 45 Minuten neu geholt – der stündliche Lauf darf bis zu
+    // 15 Minuten früher kommen –, beim bloßen Öffnen der App erst nach zehn Minuten.
+    const val STALE_BG_MS = 45L * 60L * 1000L
     const val STALE_FG_MS = 10L * 60L * 1000L
 
     private const val WORK = "jw-widget-hourly"

@@ -188,6 +188,8 @@ class ConfigureActivity : AppCompatActivity() {
                 deliver(loc)
             }
         }
+        // A second tap replaces the earlier request, so its listener is removed first.
+        stopLocation()
         locationListener = listener
         locationManager = mgr
         var armed = false
