@@ -194,25 +194,23 @@ object Refresh {
         if (unique.isEmpty()) return LoadOutcome(true, 0)
 
         // Der Versuch wird pro Runde nur einmal gezählt.
-        var difficulty = false
-        var networkKnownBad = false
+        var failed = false
+        var attemptNoted = false
         var queries = 0
         unique.forEach { place ->
             val cached = WeatherStore.read(context, place.key())
             // Ein Fehler löscht das gespeicherte Wetter nicht: alte Daten bleiben stehen.
             if (ageAllows(cached?.fetchedAt ?: 0L, mode)) {
                 // Gezählt wird erst, wenn ein Ort wirklich abgefragt werden soll.
-                if (!networkKnownBad) {
+                if (!attemptNoted) {
                     RefreshLog.noteAttempt(context)
-                    // Despite its name, this flag only ensures that noteAttempt runs once per
-                    // round, on the first place that is actually due; it is never reset and says
-                    // nothing about the network.
-                    networkKnownBad = true
+                    // noteAttempt runs once per round, on the first place that is actually due.
+                    attemptNoted = true
                 }
                 // The network is checked again for every place, because a connection can drop
                 // partway through a round.
                 if (!WeatherApi.hasNetwork(context)) {
-                    difficulty = true
+                    failed = true
                     RefreshLog.noteError(context, "netz")
                 } else {
                     queries++
@@ -223,12 +221,12 @@ object Refresh {
                         resolveName(context, place)
                     } else {
                         RefreshLog.noteError(context, "abruf")
-                        difficulty = true
+                        failed = true
                     }
                 }
             }
         }
-        return LoadOutcome(!difficulty, queries)
+        return LoadOutcome(!failed, queries)
     }
 
     /**
