@@ -119,9 +119,9 @@ class UpdateActivity : AppCompatActivity() {
     }
 
     private fun openSite() {
-        val url = intent.getStringExtra("url")
+        val url = intent.getStringExtra(WeatherActivity.EXTRA_URL)
         startActivity(Intent(this, WeatherActivity::class.java).apply {
-            if (!url.isNullOrBlank()) putExtra("url", url)
+            if (!url.isNullOrBlank()) putExtra(WeatherActivity.EXTRA_URL, url)
         })
         finish()
     }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
+import net.meldanor.wetter.BuildConfig
 import net.meldanor.wetter.data.WeatherApi
 import org.json.JSONObject
 
@@ -16,9 +17,9 @@ object UpdateChecker {
     fun pending(context: Context): UpdateInfo? {
         val pref = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
         val code = pref.getInt("code", 0)
-        // Stored code must exceed 11 to count as newer; the default 0 when nothing is stored also
-        // returns null here.
-        if (code <= 11) return null                  // nothing new
+        // Stored code must exceed the installed version code to count as newer; the default 0 when
+        // nothing is stored also returns null here.
+        if (code <= BuildConfig.VERSION_CODE) return null                  // nothing new
         // While the deferral time from defer() lies in the future, the update stays hidden;
         // default 0 never blocks.
         if (pref.getLong("laterUntil", 0L) > System.currentTimeMillis()) return null

@@ -45,7 +45,9 @@ import androidx.glance.text.Text
 import androidx.glance.text.TextAlign
 import androidx.glance.text.TextStyle
 import androidx.glance.unit.ColorProvider
+import net.meldanor.wetter.BuildConfig
 import net.meldanor.wetter.StartActivity
+import net.meldanor.wetter.WeatherActivity
 
 class WeatherWidget : GlanceAppWidget(R.layout.widget_loading) {
 
@@ -122,7 +124,7 @@ class WeatherWidget : GlanceAppWidget(R.layout.widget_loading) {
 // place's page; the footer row carries its own place and refresh controls.
 
 private const val TAG = "SampleWeather"
-private const val EXTRA_PLACE_KEY = "placeKey"
+internal const val EXTRA_PLACE_KEY = "placeKey"
 
 @Composable
 internal fun WidgetFace(widgetId: Int, ui: WidgetUi, icons: Map<String, Bitmap>, ink: Ink) {
@@ -140,7 +142,7 @@ internal fun WidgetFace(widgetId: Int, ui: WidgetUi, icons: Map<String, Bitmap>,
     // place's page for the app to open.
     val open = actionStartActivity(
         Intent(context, StartActivity::class.java)
-            .putExtra("url", ui.url)
+            .putExtra(WeatherActivity.EXTRA_URL, ui.url)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
     )
     val refresh = actionSendBroadcast(
@@ -244,7 +246,7 @@ internal fun WidgetFace(widgetId: Int, ui: WidgetUi, icons: Map<String, Bitmap>,
             // the stand text.
             Column(modifier = GlanceModifier.defaultWeight()) {
                 Text(ui.stand, style = style(ink.muted, 11.sp, FontWeight.Normal), maxLines = 1)
-                Text("1.1.0", style = style(ink.muted, 11.sp, FontWeight.Normal), maxLines = 1)
+                Text(BuildConfig.VERSION_NAME, style = style(ink.muted, 11.sp, FontWeight.Normal), maxLines = 1)
             }
             // The place picker: opens the widget's own configuration screen.
             Text(

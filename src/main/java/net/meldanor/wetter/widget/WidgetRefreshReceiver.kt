@@ -15,7 +15,7 @@ import net.meldanor.wetter.refresh.RefreshLog
 class WidgetRefreshReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // A missing place key becomes an empty string, passed on to the fetch as is.
-        val place = intent.getStringExtra("placeKey") ?: ""
+        val place = intent.getStringExtra(EXTRA_PLACE_KEY) ?: ""
         // The work runs on a separate thread; the ticket keeps the broadcast alive until finish()
         // in finally.
         val ticket = goAsync()
