@@ -271,7 +271,7 @@ class ConfigureActivity : AppCompatActivity() {
         val extra = source?.extras ?: return AppWidgetManager.INVALID_APPWIDGET_ID
         // The lookup also accepts the id as a Long or a String and under the key "appWidgetID";
         // INVALID_APPWIDGET_ID and non-positive Longs are skipped.
-        for (key in arrayOf(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.EXTRA_APPWIDGET_ID, "appWidgetID")) {
+        for (key in arrayOf(AppWidgetManager.EXTRA_APPWIDGET_ID, "appWidgetID")) {
             when (val value = extra.get(key)) {
                 is Int -> if (value != AppWidgetManager.INVALID_APPWIDGET_ID) return value
                 is Long -> if (value > 0L) return value.toInt()

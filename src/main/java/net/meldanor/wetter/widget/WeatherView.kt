@@ -109,7 +109,7 @@ object WeatherView {
         // The 30-minute grace keeps the slot that has just begun. At 14:20, a 14:00 slot still
         // counts.
         val upcoming = known.filter { it.optLong("time") >= nowUnix - 30 * 60 }
-        val source = if (upcoming.size >= limit || upcoming.isNotEmpty()) upcoming else known
+        val source = if (upcoming.isNotEmpty()) upcoming else known
         // At most limit entries, in array order. The order is not re-sorted by time.
         return source.take(limit).map { slot ->
             val mm = millimetres(slot)

@@ -123,7 +123,6 @@ class WeatherWidget : GlanceAppWidget(R.layout.widget_loading) {
 // The face of the desktop widget. The report area opens the app at the
 // place's page; the footer row carries its own place and refresh controls.
 
-private const val TAG = "SampleWeather"
 internal const val EXTRA_PLACE_KEY = "placeKey"
 
 @Composable
