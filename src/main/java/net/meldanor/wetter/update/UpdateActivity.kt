@@ -99,12 +99,12 @@ class UpdateActivity : AppCompatActivity() {
 
     private fun sameSigner(file: File): Boolean {
         @Suppress("DEPRECATION")
-        val base = if (Build.VERSION.SDK_INT >= 28)
+        val flags = if (Build.VERSION.SDK_INT >= 28)
             PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
-        val downloaded = packageManager.getPackageArchiveInfo(file.absolutePath, base) ?: return false
+        val downloaded = packageManager.getPackageArchiveInfo(file.absolutePath, flags) ?: return false
         // An archive for another package is rejected before its certificates are compared.
         if (downloaded.packageName != packageName) return false
-        val installed = packageManager.getPackageInfo(packageName, base)
+        val installed = packageManager.getPackageInfo(packageName, flags)
         fun certs(pi: PackageInfo): Set<String> {
             val signers = if (Build.VERSION.SDK_INT >= 28) pi.signingInfo?.apkContentsSigners
             else @Suppress("DEPRECATION") pi.signatures

@@ -58,7 +58,7 @@ class WeatherWidget : GlanceAppWidget(R.layout.widget_loading) {
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         // Ohne gültige Widget-ID bleibt nur die feste Ersatzansicht.
-        val id32 = try {
+        val widgetId = try {
             GlanceAppWidgetManager(context).getAppWidgetId(id)
         } catch (t: Exception) {
             Log.e("MeldanorWeather", "Widget-ID", t)
@@ -70,7 +70,7 @@ class WeatherWidget : GlanceAppWidget(R.layout.widget_loading) {
             currentState<Preferences>()
             // Without a stored place, no snapshot is read. WeatherView.build then shows the
             // place-choosing prompt.
-            val place = WidgetStore.get(context, id32)
+            val place = WidgetStore.get(context, widgetId)
             val snap = place?.let { WeatherStore.read(context, it.key()) }
             // A parse failure in the weather data yields an error face instead of failing the widget.
             // It keeps the place's URL and key for the tap target.
@@ -114,7 +114,7 @@ class WeatherWidget : GlanceAppWidget(R.layout.widget_loading) {
                 Configuration.UI_MODE_NIGHT_YES
             // The palette is chosen at composition time. A later switch of night mode shows only after
             // the widget is rendered again.
-            WidgetFace(id32, ui, pictures, if (night) darkInk() else lightInk())
+            WidgetFace(widgetId, ui, pictures, if (night) darkInk() else lightInk())
         }
     }
 }

@@ -15,7 +15,7 @@ import net.meldanor.wetter.refresh.RefreshLog
 class WidgetRefreshReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // A missing place key becomes an empty string, passed on to the fetch as is.
-        val place = intent.getStringExtra(EXTRA_PLACE_KEY) ?: ""
+        val placeKey = intent.getStringExtra(EXTRA_PLACE_KEY) ?: ""
         // The work runs on a separate thread; the ticket keeps the broadcast alive until finish()
         // in finally.
         val ticket = goAsync()
@@ -43,7 +43,7 @@ class WidgetRefreshReceiver : BroadcastReceiver() {
                 // The timestamp is recorded before fetching, so a failing fetch still starts the
                 // 30-second wait.
                 RefreshLog.noteManual(app)
-                Refresh.fetch(app, Refresh.Mode.MANUAL, place)
+                Refresh.fetch(app, Refresh.Mode.MANUAL, placeKey)
             } catch (e: Exception) {
                 Log.e("MeldanorWeather", "Manuelle Aktualisierung", e)
             } finally {
