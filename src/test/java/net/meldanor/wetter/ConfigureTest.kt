@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** Jobs 3, 4 and 9: picking a widget's place by search or location, and the diagnostics line. */
+/** Picking a widget's place by search or location, and the diagnostics line. */
 @RunWith(RobolectricTestRunner::class)
 class ConfigureTest {
     private val app: Context = RuntimeEnvironment.getApplication()

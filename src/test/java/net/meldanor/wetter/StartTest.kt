@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 and 2: opening the app and the website. */
+/** Opening the app and the website. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val app: Context = RuntimeEnvironment.getApplication()

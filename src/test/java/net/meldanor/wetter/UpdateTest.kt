@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 
-/** Jobs 10 and 11: the daily update check and the update screen. */
+/** The daily update check and the update screen. */
 @RunWith(RobolectricTestRunner::class)
 class UpdateTest {
     private val app: Context = RuntimeEnvironment.getApplication()

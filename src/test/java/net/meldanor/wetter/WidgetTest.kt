@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
 
-/** Jobs 5 to 8: the widget's face, the manual and the background refresh, the widget's lifecycle. */
+/** The widget's face, the manual and the background refresh, the widget's lifecycle. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
     private val app: Context = RuntimeEnvironment.getApplication()
